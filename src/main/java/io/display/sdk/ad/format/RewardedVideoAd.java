@@ -233,9 +233,9 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
 
     @Override
     public void load() throws DioSdkException {
-        // Parsing happens only for adType "in_app". Any other type leaves hasVideo false, and
-        // show() then finishes at once.
-        if(adType.equals("in_app") && data.has("creatives")) {
+        // Parsing happens only for adType "in_app" and "in_app_horizontal". Any other type leaves
+        // hasVideo false, and show() then finishes at once.
+        if((adType.equals("in_app") || adType.equals("in_app_horizontal")) && data.has("creatives")) {
             // Handle video
             JSONObject creatives = data.optJSONObject("creatives");
             if (creatives.has("video")) {
@@ -471,10 +471,6 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
             reward = new RewardInfo(rewardName, rewardAmount);
         }
 
-        // Replaces the name set above with the layout title. layout must already exist, which
-        // show() ensures by creating it first.
-        rewardedContent.setRewardName(layout.getLayoutTitle());
-
         prepareContent();
 
         rewardedContent.setClickListener(new AdContent.ClickListener() {
@@ -508,6 +504,11 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
         public RewardInfo(String rewardName, int rewardAmount) {
             this.rewardName = rewardName;
             this.rewardAmount = rewardAmount;
+        }
+
+        @Override
+        public String toString() {
+            return rewardAmount + " " + rewardName;
         }
     }
 }

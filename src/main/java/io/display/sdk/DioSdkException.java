@@ -1,0 +1,7 @@
+package io.display.sdk;
+
+/**
+ * Checked exception of an ad's load() and show(Context).
+ */
+public class DioSdkException extends Exception {
+}
