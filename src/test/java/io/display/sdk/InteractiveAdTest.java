@@ -135,7 +135,7 @@ public class InteractiveAdTest {
     public void skipButtonShowsAfterSkippableInAndSendsTheSkipBeacon() throws Exception {
         AdActivity activity = show("video", network.json(AdNetwork.AD));
         View skip = withText(screen(activity), "Skip");
-        assertEquals("30", withText(screen(activity), "30").getText().toString());
+        assertNotNull(withText(screen(activity), "30"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, skip.getVisibility());
