@@ -3,11 +3,13 @@ package io.display.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * Loopback stand-in for the ad network, for the tests and the example: serves an ad's files and
@@ -134,6 +137,11 @@ public class AdNetwork {
             }
         }
         return found;
+    }
+
+    /** The video view of the activity's screen. */
+    public static ShadowVideoView video(Activity activity) {
+        return shadowOf(find(activity.getWindow().getDecorView(), VideoView.class).get(0));
     }
 
     public static TextView withText(View root, String text) {

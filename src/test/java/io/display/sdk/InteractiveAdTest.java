@@ -4,6 +4,7 @@ import static io.display.sdk.AdNetwork.analytics;
 import static io.display.sdk.AdNetwork.await;
 import static io.display.sdk.AdNetwork.find;
 import static io.display.sdk.AdNetwork.open;
+import static io.display.sdk.AdNetwork.video;
 import static io.display.sdk.AdNetwork.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,10 +55,6 @@ public class InteractiveAdTest {
 
     private static View screen(AdActivity activity) {
         return activity.getWindow().getDecorView();
-    }
-
-    private static ShadowVideoView video(AdActivity activity) {
-        return shadowOf(find(screen(activity), VideoView.class).get(0));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static io.display.sdk.AdNetwork.analytics;
 import static io.display.sdk.AdNetwork.await;
 import static io.display.sdk.AdNetwork.find;
 import static io.display.sdk.AdNetwork.open;
+import static io.display.sdk.AdNetwork.video;
 import static io.display.sdk.AdNetwork.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,10 +59,6 @@ public class RewardedVideoAdTest {
     private AdActivity show(JSONObject data) throws Exception {
         load("in_app", data);
         return open("rewarded");
-    }
-
-    private static ShadowVideoView video(AdActivity activity) {
-        return shadowOf(find(activity.getWindow().getDecorView(), VideoView.class).get(0));
     }
 
     private static View view(AdActivity activity, String text) {
