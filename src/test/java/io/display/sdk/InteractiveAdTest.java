@@ -2,6 +2,7 @@ package io.display.sdk;
 
 import static io.display.sdk.AdNetwork.analytics;
 import static io.display.sdk.AdNetwork.await;
+import static io.display.sdk.AdNetwork.describe;
 import static io.display.sdk.AdNetwork.find;
 import static io.display.sdk.AdNetwork.open;
 import static io.display.sdk.AdNetwork.video;
@@ -77,6 +78,7 @@ public class InteractiveAdTest {
             assertNotNull(withText(screen, "Puzzle Quest"));
             assertEquals(4.5f, find(screen, RatingBar.class).get(0).getRating(), 0);
             assertNotNull(withText(screen, "Install"));
+            assertFalse(describe(screen).contains(" ProgressBar\n"));
             assertFalse(activity.isFinishing());
         }
         await(() -> network.requests.contains("/impression"));
@@ -98,8 +100,9 @@ public class InteractiveAdTest {
     }
 
     @Test
-    public void unknownPlacementOrUnreadyAdFinishes() throws Exception {
+    public void unknownPlacementTemplateOrUnreadyAdFinishes() throws Exception {
         assertTrue(open("nothing").isFinishing());
+        assertTrue(show("banner", network.json(AdNetwork.AD)).isFinishing());
 
         new InteractiveAd("unready", network.json(AdNetwork.AD), new JSONObject());
         assertTrue(open("unready").isFinishing());

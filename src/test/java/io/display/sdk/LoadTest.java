@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
@@ -48,6 +49,31 @@ public class LoadTest {
         assertEquals(Arrays.asList("loaded"), events);
         assertEquals(new HashSet<>(Arrays.asList("/icon100.png", "/icon200.png", "/missing.png", "/video.mp4")),
                 new HashSet<>(network.requests));
+    }
+
+    @Test
+    public void preloadWithoutFilesIsLoadedAtOnce() throws Exception {
+        PreloadAd ad = new PreloadAd("preload", new JSONObject(), new JSONObject());
+
+        assertEquals(Arrays.asList("loaded"), load(ad));
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void filesGivenOverHttpsLoad() throws Exception {
+        AdNetwork secure = AdNetwork.secure();
+        try {
+            JSONObject data = secure.json(AdNetwork.AD.replace("http:", "").replace("//HOST", "https://HOST"));
+            assertEquals(Arrays.asList("loaded"), load(new InteractiveAd("interactive", data, new JSONObject())));
+            data.put("adType", "in_app");
+            assertEquals(Arrays.asList("loaded"), load(new RewardedVideoAd("rewarded", data, new JSONObject())));
+            load(new PreloadAd("preload", secure.json("{icon100:'https://HOST/icon100.png',"
+                    + "icon200:'https://HOST/icon200.png',creativeUrl:'https://HOST/a.png',"
+                    + "videoUrl:'https://HOST/video.mp4'}"), new JSONObject()));
+            assertEquals(14, secure.requests.size());
+        } finally {
+            secure.stop();
+        }
     }
 
     @Test

@@ -269,7 +269,7 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
         // small icon
         if (data.has("icon100")) {
             String icon = data.optString("icon100");
-            if (!icon.isEmpty() && !icon.contains("http:")) {
+            if (!icon.isEmpty() && !icon.contains("http:") && !icon.contains("https:")) {
                 icon = "http:" + icon;
             }
             smallIcon.setUrl(icon);
@@ -295,7 +295,7 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
         // large icon
         if (data.has("icon200")) {
             String icon = data.optString("icon200");
-            if (!icon.isEmpty() && !icon.contains("http:")) {
+            if (!icon.isEmpty() && !icon.contains("http:") && !icon.contains("https:")) {
                 icon = "http:" + icon;
             }
             largeIcon.setUrl(icon);
@@ -380,13 +380,13 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
             @Override
             public void onContentReady() {
                 if (activity != null) {
-                    activity.setProgressVisible(true);
+                    activity.setProgressVisible(false);
                 }
             }
         });
 
-        // setupTemplate can finish the activity through prepareContent, so the check below stops
-        // show() before any view is attached.
+        // setupTemplate can finish the activity, on an unknown template or through prepareContent,
+        // so the check below stops show() before any view is attached.
         setupTemplate();
 
         if (activity.isFinishing()) {
@@ -402,7 +402,7 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
         layout.getRootView().setBackgroundColor(adContent.getBackgroundColor());
         layout.show();
 
-        // Turned back on by the content listener once the content reports ready.
+        // Hidden again by the content listener once the content reports ready.
         activity.setProgressVisible(false);
 
         activity.setAdContent(adContent);
@@ -428,7 +428,7 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
         Log.d("io.display.sdk.ads", "Calling impression beacon for ad in placement " + placementId);
 
         String beacon = data.optString("impressionBeacon");
-        if (beacon != null) {
+        if (!beacon.isEmpty()) {
             sendBeacon(beacon);
         }
 
@@ -455,6 +455,10 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
                 adContent = new VideoContent(activity, "horizontal", orientation);
 
                 break;
+            default:
+                activity.finish();
+
+                return;
         }
 
         prepareContent();

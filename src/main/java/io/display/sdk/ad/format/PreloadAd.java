@@ -51,7 +51,7 @@ public class PreloadAd extends BaseAd {
 
     public String buildIconUrl(int size) {
         String iconUrl = data.optString("icon" + size);
-        if (!iconUrl.isEmpty() && !iconUrl.contains("http:")) {
+        if (!iconUrl.isEmpty() && !iconUrl.contains("http:") && !iconUrl.contains("https:")) {
             iconUrl = "http:" + iconUrl;
         }
 
@@ -60,7 +60,7 @@ public class PreloadAd extends BaseAd {
 
     public String buildCreativeUrl() {
         String creativeUrl = data.optString("creativeUrl");
-        if (!creativeUrl.isEmpty() && !creativeUrl.contains("http:")) {
+        if (!creativeUrl.isEmpty() && !creativeUrl.contains("http:") && !creativeUrl.contains("https:")) {
             creativeUrl = "http:" + creativeUrl;
         }
 
@@ -69,7 +69,7 @@ public class PreloadAd extends BaseAd {
 
     private String buildVideoUrl() {
         String videoUrl = data.optString("videoUrl");
-        if (!videoUrl.isEmpty() && !videoUrl.contains("http:")) {
+        if (!videoUrl.isEmpty() && !videoUrl.contains("http:") && !videoUrl.contains("https:")) {
             videoUrl = "http:" + videoUrl;
         }
 
@@ -121,8 +121,8 @@ public class PreloadAd extends BaseAd {
         loadAssets();
 
         // When Analytics reports the placement ready, the counters reset and each started asset
-        // raises expectedCount. Otherwise the ad is reported loaded at once, without fetching
-        // anything.
+        // raises expectedCount; with no asset to start, the ad is loaded at once. Otherwise the ad
+        // is reported loaded at once, without fetching anything.
         if(Analytics.getInstance().isReady(placementId)) {
             loaded = false;
 
@@ -147,6 +147,11 @@ public class PreloadAd extends BaseAd {
             if (video != null) {
                 video.load();
                 expectedCount++;
+            }
+
+            if (expectedCount == 0) {
+                loaded = true;
+                notifyLoaded();
             }
         }
         else {

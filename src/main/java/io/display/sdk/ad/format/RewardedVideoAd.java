@@ -292,7 +292,7 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
         // small icon
         if (data.has("icon100")) {
             String icon = data.optString("icon100");
-            if (!icon.isEmpty() && !icon.contains("http:")) {
+            if (!icon.isEmpty() && !icon.contains("http:") && !icon.contains("https:")) {
                 icon = "http:" + icon;
             }
             smallIcon.setUrl(icon);
@@ -318,7 +318,7 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
         // large icon
         if (data.has("icon200")) {
             String icon = data.optString("icon200");
-            if (!icon.isEmpty() && !icon.contains("http:")) {
+            if (!icon.isEmpty() && !icon.contains("http:") && !icon.contains("https:")) {
                 icon = "http:" + icon;
             }
             largeIcon.setUrl(icon);
@@ -440,7 +440,7 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
         Log.d("io.display.sdk.ads", "Calling impression beacon for ad in placement " + placementId);
 
         String beacon = data.optString("impressionBeacon");
-        if (beacon != null) {
+        if (!beacon.isEmpty()) {
             sendBeacon(beacon);
         }
 
