@@ -120,9 +120,9 @@ public class PreloadAd extends BaseAd {
     public void load() throws DioSdkException {
         loadAssets();
 
-        // When Analytics reports the placement ready, the counters reset and each started asset
-        // raises expectedCount; with no asset to start, the ad is loaded at once. Otherwise the ad
-        // is reported loaded at once, without fetching anything.
+        // When Analytics reports the placement ready, the counters reset, each started asset
+        // raises expectedCount, and with none started the ad is loaded at once. When it does not,
+        // the ad is reported loaded at once, without fetching anything.
         if(Analytics.getInstance().isReady(placementId)) {
             loaded = false;
 
