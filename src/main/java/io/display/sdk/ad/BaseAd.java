@@ -99,7 +99,7 @@ public abstract class BaseAd {
     /**
      * One asset has arrived; the last one makes the ad ready.
      */
-    protected void onContentClick() {
+    protected void assetLoaded() {
         if (!failed && --missingAssets == 0) {
             ready = true;
             notifyLoaded();
@@ -109,7 +109,7 @@ public abstract class BaseAd {
     /**
      * One asset has failed, and with it the load.
      */
-    protected void onAdFinished() {
+    protected void assetFailed() {
         if (!failed) {
             failed = true;
             if (listener != null) {

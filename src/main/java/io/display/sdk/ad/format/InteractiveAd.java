@@ -241,8 +241,8 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
     }
 
     /**
-     * Every asset reports back the same way: success goes to onContentClick and failure to
-     * onAdFinished.
+     * Every asset reports back the same way: success goes to assetLoaded and failure to
+     * assetFailed.
      */
     @Override
     public void load() throws DioSdkException {
@@ -252,14 +252,14 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
             image.setLoadedListener(new ImageAsset.LoadedListener() {
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
             image.setFailedListener(new ImageAsset.FailedListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
             });
 
@@ -277,14 +277,14 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
             smallIcon.setLoadedListener(new ImageAsset.LoadedListener() {
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
             smallIcon.setFailedListener(new ImageAsset.FailedListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
             });
 
@@ -303,14 +303,14 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
             largeIcon.setLoadedListener(new ImageAsset.LoadedListener() {
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
             largeIcon.setFailedListener(new ImageAsset.FailedListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
             });
 
@@ -323,12 +323,12 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
             videoAsset.setPlaybackListener(new VideoAsset.PlaybackListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
 
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 

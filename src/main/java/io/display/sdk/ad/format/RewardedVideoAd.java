@@ -275,14 +275,14 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
             image.setLoadedListener(new ImageAsset.LoadedListener() {
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
             image.setFailedListener(new ImageAsset.FailedListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
             });
 
@@ -300,14 +300,14 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
             smallIcon.setLoadedListener(new ImageAsset.LoadedListener() {
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
             smallIcon.setFailedListener(new ImageAsset.FailedListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
             });
 
@@ -326,14 +326,14 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
             largeIcon.setLoadedListener(new ImageAsset.LoadedListener() {
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
             largeIcon.setFailedListener(new ImageAsset.FailedListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
             });
 
@@ -346,12 +346,12 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
             videoAsset.setPlaybackListener(new VideoAsset.PlaybackListener() {
                 @Override
                 public void onFailed() {
-                    onAdFinished();
+                    assetFailed();
                 }
 
                 @Override
                 public void onLoaded() {
-                    onContentClick();
+                    assetLoaded();
                 }
             });
 
