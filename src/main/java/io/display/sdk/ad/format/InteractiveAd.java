@@ -118,7 +118,7 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
         } catch (JSONException e) {
 
         }
-        Analytics.getInstance().logEvent("video error no." + Integer.toString(errorCode) + "-" + Integer.toString(sdkCode) + " when loading url " + url, "", event);
+        Analytics.getInstance().logEvent("video error no." + errorCode + "-" + sdkCode + " when loading url " + url, "", event);
     }
 
 
@@ -153,7 +153,7 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
      * whose scheme still contains "http" (http or https), finishes the activity and stops here.
      */
     private void prepareContent() {
-        ArrayList<Uri> tempList = new ArrayList<Uri>(carouselItems.size());
+        ArrayList<Uri> imageUris = new ArrayList<Uri>(carouselItems.size());
         for (ImageAsset image : carouselItems) {
             Uri source = image.getUri();
 
@@ -170,9 +170,9 @@ public class InteractiveAd extends BaseAd implements FullscreenAd {
                 return;
             }
 
-            tempList.add(source);
+            imageUris.add(source);
         }
-        adContent.setImages(tempList);
+        adContent.setImages(imageUris);
 
         // The large icon wins whenever "icon200" is present.
         if (data.has("icon200")) {

@@ -73,7 +73,7 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
         } catch (JSONException e) {
 
         }
-        Analytics.getInstance().logEvent("video error no." + Integer.toString(errorCode) + "-" + Integer.toString(sdkCode) + " when loading url " + url, "", event);
+        Analytics.getInstance().logEvent("video error no." + errorCode + "-" + sdkCode + " when loading url " + url, "", event);
     }
 
     /**
@@ -102,7 +102,7 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
      * without a check, which relies on show() returning early when hasVideo is false.
      */
     private void prepareContent() {
-        ArrayList<Uri> tempList = new ArrayList<Uri>(carouselItems.size());
+        ArrayList<Uri> imageUris = new ArrayList<Uri>(carouselItems.size());
         for (ImageAsset image : carouselItems) {
             Uri source = image.getUri();
 
@@ -119,9 +119,9 @@ public class RewardedVideoAd extends BaseAd implements FullscreenAd {
                 return;
             }
 
-            tempList.add(source);
+            imageUris.add(source);
         }
-        rewardedContent.setImages(tempList);
+        rewardedContent.setImages(imageUris);
 
         if (data.has("icon200")) {
             rewardedContent.setIcon(largeIcon.getUri());
