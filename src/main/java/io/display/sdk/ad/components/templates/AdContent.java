@@ -1,5 +1,8 @@
 package io.display.sdk.ad.components.templates;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -53,8 +56,8 @@ public abstract class AdContent {
             boolean horizontal = "horizontal".equals(layout);
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-            root.addView(createMedia(), new LinearLayout.LayoutParams(horizontal ? 0 : -1, horizontal ? -1 : 0, 1));
-            root.addView(createDetails(), new LinearLayout.LayoutParams(horizontal ? -2 : -1, horizontal ? -1 : -2));
+            root.addView(createMedia(), new LinearLayout.LayoutParams(horizontal ? 0 : MATCH_PARENT, horizontal ? MATCH_PARENT : 0, 1));
+            root.addView(createDetails(), new LinearLayout.LayoutParams(horizontal ? WRAP_CONTENT : MATCH_PARENT, horizontal ? MATCH_PARENT : WRAP_CONTENT));
             contentView = root;
         }
         return contentView;
@@ -80,7 +83,7 @@ public abstract class AdContent {
             RatingBar stars = new RatingBar(context, null, android.R.attr.ratingBarStyleSmall);
             stars.setNumStars(5);
             stars.setRating(rating);
-            details.addView(stars, new LinearLayout.LayoutParams(-2, -2));
+            details.addView(stars, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
 
         Button button = new Button(context);

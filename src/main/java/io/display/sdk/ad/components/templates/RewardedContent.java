@@ -1,5 +1,8 @@
 package io.display.sdk.ad.components.templates;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -41,7 +44,7 @@ public class RewardedContent extends AdContent {
             TextView reward = new TextView(context);
             reward.setText(rewardAmount + " " + rewardName);
             reward.setTextColor(Color.WHITE);
-            media.addView(reward, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+            media.addView(reward, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         }
         return media;
     }
